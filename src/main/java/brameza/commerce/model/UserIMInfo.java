@@ -1,0 +1,7 @@
+package brameza.commerce.model;
+
+public class UserIMInfo {
+
+    public String strIMId;
+    public String strIMPwd;
+}

@@ -1,0 +1,6 @@
+package com.brameza.xuepay.util;
+
+public interface DataStore {
+
+    void clear();
+}

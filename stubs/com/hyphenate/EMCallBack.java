@@ -1,0 +1,11 @@
+// Stand-in for the Hyphenate chat SDK's callback.
+package com.hyphenate;
+
+public interface EMCallBack {
+
+    void onSuccess();
+
+    void onProgress(int progress, String status);
+
+    void onError(int code, String message);
+}
