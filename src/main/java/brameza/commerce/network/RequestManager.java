@@ -1,12 +1,15 @@
 package brameza.commerce.network;
 
+import com.android.volley.NetworkResponse;
 import com.android.volley.ParseError;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.android.volley.toolbox.HttpHeaderParser;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 
+import java.nio.charset.Charset;
 import java.util.Map;
 
 import org.json.JSONException;
@@ -41,6 +44,13 @@ public class RequestManager {
             @Override
             protected Map<String, String> getParams() {
                 return params;
+            }
+
+            // JSON is UTF-8 unless the answer names another charset.
+            @Override
+            protected Response<String> parseNetworkResponse(NetworkResponse response) {
+                String charset = HttpHeaderParser.parseCharset(response.headers, "UTF-8");
+                return Response.success(new String(response.data, Charset.forName(charset)), HttpHeaderParser.parseCacheHeaders(response));
             }
         });
     }
