@@ -9,7 +9,7 @@ public class UserManager {
 
     private static UserManager instance = new UserManager();
     public UserIMInfo imInfo;
-    private UserMe user;
+    private UserMe user = new UserMe(new JSONObject());
 
     public static UserManager getInstance() {
         return instance;
@@ -21,9 +21,6 @@ public class UserManager {
     }
 
     public UserMe getUser() {
-        if (user == null) {
-            user = UserMe.load();
-        }
         return user;
     }
 
