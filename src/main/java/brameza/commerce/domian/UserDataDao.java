@@ -14,5 +14,6 @@ public class UserDataDao {
 
     public void clear(String schoolCode, String sno) {
         helper.getWritableDatabase().delete("t_user_data", "school_code = ? and user_sno = ?", new String[]{schoolCode, sno});
+        helper.close();
     }
 }

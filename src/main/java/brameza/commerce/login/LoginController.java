@@ -101,6 +101,7 @@ public class LoginController {
                 DatabaseHelper qrCodeDbHelper = new DatabaseHelper(XuePayApplication.getContext());
                 SQLiteDatabase qrCodeDb = qrCodeDbHelper.getWritableDatabase();
                 qrCodeDb.execSQL("delete from t_person");
+                qrCodeDb.close();
                 user = new UserMe(json);
 
                 //极光推送设置Tag 极光推送设置别名
@@ -277,11 +278,17 @@ public class LoginController {
                             values.put("user_account", account);
                             values.put("SNO", sno);
                             db.insert("t_person", null, values);
+                            db.close();
 
                         }
 
                     }
 
+                    if (data.optBoolean("IsSucceed")) {
+                        callback.onResult(0, 0, null);
+                    } else {
+                        callback.onResult(0, 2, "token expired");
+                    }
                 }
             }
 
@@ -356,6 +363,8 @@ public class LoginController {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        callback.onResult(0, 1, "request error");
+                        return;
                     }
                     callback.onResult(0, 0, selectlistschoolinfo);
                 } else {
@@ -432,6 +441,7 @@ public class LoginController {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    callback.onResult(0, 1, e);
                 }
             }
 

@@ -170,8 +170,8 @@ public class LoginControllerTest {
         answer("{\"IsSucceed\":true,\"Obj\":{\"SNO\":\"2024002\",\"TEL\":\"138\",\"BMMC\":\"计算机学院\","
                 + "\"DEPTCODE\":\"D01\",\"SEX\":\"男\",\"ACCOUNT\":\"acc2\"}}");
         controller.saveUserInfo("tk9", callback);
-        assertTrue(received("/service/30", false).contains("&token=tk9&"));
-        waitFor(() -> DatabaseUtils.queryNumEntries(db(), "t_person") > 0);
+        assertTrue(received("/service/30", true).contains("&token=tk9&"));
+        assertEquals(0, (int) code);
         assertEquals("2024002,138,计算机学院,D01,男,tk9,acc2,2024002", DatabaseUtils.stringForQuery(db(), "select user_sno||','||"
                 + "user_phoneNumber||','||department_name||','||department_code||','||gender||','||sourcetype||','||"
                 + "user_account||','||SNO from t_person", null));
