@@ -32,6 +32,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import timber.log.Timber;
+
 import brameza.commerce.api.ApiUrls;
 import brameza.commerce.application.XuePayApplication;
 import brameza.commerce.domian.UserDataDao;
@@ -128,7 +130,7 @@ public class LoginController {
     public void setPushTags(UserMe user) {
         String alias = "9910758" + "_" + user.getUserSno();
         String encryptname = user.getUserSno();
-        a.a.a.c("极光推送Alias------>%s", alias);
+        Timber.e("极光推送Alias------>%s", alias);
 
 
         Set<String> set = new HashSet<>();
@@ -165,7 +167,7 @@ public class LoginController {
                 if (data == null || !data.has("retcode")) {
                     return;
                 }
-                a.a.a.b("doIMLogin retcode:%s", data.optString("retcode"));
+                Timber.d("doIMLogin retcode:%s", data.optString("retcode"));
                 try {
                     String retcode = data.getString("retcode");
                     if (retcode.equals("0")) {
@@ -176,17 +178,17 @@ public class LoginController {
                             loginHuanXin(UserManager.getInstance().imInfo);
                         }
                     } else if (retcode.equals("-1")) {
-                        a.a.a.b("LoginController:%s", "请求出错");
+                        Timber.d("LoginController:%s", "请求出错");
                     }
                 } catch (JSONException e) {
-                    a.a.a.c("doIMLogin failed : %s", e.getMessage());
+                    Timber.e("doIMLogin failed : %s", e.getMessage());
                 }
 
             }
 
             @Override
             public void onError(VolleyError error) {
-                a.a.a.c("doIMLogin failed : %s", error.getMessage());
+                Timber.e("doIMLogin failed : %s", error.getMessage());
             }
         });
     }
