@@ -91,15 +91,15 @@ public class LoginController {
             SessionHelper.reset();
             resetFlags();
 
-            Uri parser = Uri.parse(url);
-            String instantString = parser.getQueryParameter("json");
+            Uri uri = Uri.parse(url);
+            String jsonString = uri.getQueryParameter("json");
             try {
-                instantString = URLDecoder.decode(instantString, "UTF-8");
+                jsonString = URLDecoder.decode(jsonString, "UTF-8");
             } catch (UnsupportedEncodingException e) {
                 return 2;
             }
             try {
-                JSONObject json = new JSONObject(instantString);
+                JSONObject json = new JSONObject(jsonString);
                 DatabaseHelper qrCodeDbHelper = new DatabaseHelper(XuePayApplication.getContext());
                 SQLiteDatabase qrCodeDb = qrCodeDbHelper.getWritableDatabase();
                 qrCodeDb.execSQL("delete from t_person");
@@ -112,7 +112,7 @@ public class LoginController {
                 }
 
                 UserManager.getInstance().setUser(user);
-            } catch (JSONException json) {
+            } catch (JSONException e) {
                 return 3;
             }
 
@@ -129,7 +129,6 @@ public class LoginController {
      */
     public void setPushTags(UserMe user) {
         String alias = "9910758" + "_" + user.getUserSno();
-        String encryptname = user.getUserSno();
         Timber.e("极光推送Alias------>%s", alias);
 
 
@@ -382,8 +381,7 @@ public class LoginController {
     }
 
     private static void sortConversations() {
-        Map<String, EMConversation> conversations = new HashMap<>();
-        conversations = EMClient.getInstance().chatManager().getAllConversations();
+        Map<String, EMConversation> conversations = EMClient.getInstance().chatManager().getAllConversations();
         List<Pair<Long, EMConversation>> sortList = new ArrayList<Pair<Long, EMConversation>>();
         synchronized (conversations) {
             for (EMConversation conversation : conversations.values()) {
